@@ -1,0 +1,207 @@
+package br.com.dorrenex.maker.api.office;
+
+import br.com.dorrenex.api.utils.L2Exception;
+import br.com.dorrenex.api.utils.StrUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.Serializable;
+import java.text.ParseException;
+import java.util.Date;
+
+import org.apache.poi.hssf.usermodel.HSSFCell;
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
+import org.apache.poi.hssf.usermodel.HSSFFont;
+import org.apache.poi.hssf.usermodel.HSSFFormulaEvaluator;
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
+import org.apache.poi.ss.usermodel.FillPatternType;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+
+public class XLSExcelFile extends ExcelFile implements Serializable {
+
+	private static final long serialVersionUID = 7067342803115656327L;
+	private HSSFWorkbook workbook = null;
+
+	/**
+	 * The stream opened by openFile is read only on first use. After create(), the field is
+	 * already set and nothing is read.
+	 */
+	protected HSSFWorkbook getWorkbook() throws IOException,
+			InvalidFormatException {
+		if (this.workbook == null) {
+			this.workbook = (HSSFWorkbook) WorkbookFactory.create(this.file);
+		}
+		return this.workbook;
+	}
+
+	@Override
+	public void setCellValue(String sheetName, String column, int row,
+			Object value, String tipo) throws IOException, ParseException,
+			InvalidFormatException {
+		HSSFCell cell = getCell(sheetName, column, row);
+		if (cell == null) {
+			// getCell has already created the sheet and row, so getRow(row - 1) finds a row here;
+			// rows are 1-based.
+			cell = getWorkbook().getSheet(sheetName).getRow(row - 1).createCell(toCellNum(column));
+		}
+
+		// Null clears the cell to a blank.
+		if (value == null) {
+			cell.setCellValue("");
+			cell.setCellType(HSSFCell.CELL_TYPE_BLANK);
+		} else if ("DATE".equalsIgnoreCase(tipo) || "DATA".equalsIgnoreCase(tipo)) {
+			Date date = toDate(value);
+			if (date == null) {
+				cell.setCellValue("");
+			}
+			cell.setCellValue(date);
+		} else if ("DOUBLE".equalsIgnoreCase(tipo)) {
+			cell.setCellValue(toDouble(value));
+		} else {
+			cell.setCellValue(toString(value));
+		}
+
+	}
+
+	@Override
+	public void formatCell(String sheetName, String column, int row,
+			String fillColor, String fontColor, String bcelData, String format)
+			throws IOException, ParseException, InvalidFormatException {
+		HSSFCell cell = getCell(sheetName, column, row);
+		if (cell == null) {
+			cell = getWorkbook().getSheet(sheetName).getRow(row - 1).createCell(toCellNum(column));
+		}
+
+		// The style object is shared with every other cell that uses it, so the changes below also
+		// apply to those cells.
+		HSSFCellStyle style = cell.getCellStyle();
+		if (style == null) {
+			style = getWorkbook().createCellStyle();
+		}
+
+		if (format != null && !"".equals(format)) {
+			style.setDataFormat(getWorkbook().createDataFormat().getFormat(
+					format));
+		}
+
+		if (fontColor != null && !"".equals(fontColor.trim())) {
+			HSSFFont fonte = getWorkbook().createFont();
+			// getColor always returns 0, so the font and fill both get palette index 0 whatever
+			// colour is named.
+			fonte.setColor(getColor(fontColor));
+			style.setFont(fonte);
+		}
+		if (fillColor != null && !"".equals(fillColor.trim())) {
+			short index = getColor(fillColor);
+			style.setFillBackgroundColor(index);
+			style.setFillForegroundColor(index);
+			style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
+		}
+		cell.setCellStyle(style);
+
+	}
+
+	private short getColor(String colorName) {
+		short colorValue = 0;
+
+		// metodo de cores inoperante...
+
+		return colorValue;
+	}
+
+	private HSSFCell getCell(String sheetName, String column, int row)
+			throws InvalidFormatException, IOException {
+		int cellNum = toCellNum(column);
+		HSSFSheet sheet = getWorkbook().getSheet(sheetName);
+		if (sheet == null) {
+			sheet = getWorkbook().createSheet(sheetName);
+		}
+		// A missing sheet or row is created as a side effect, so reads also add to the workbook.
+		HSSFRow rowObj = sheet.getRow(row - 1);
+		if (rowObj == null) {
+			rowObj = sheet.createRow(row - 1);
+		}
+		HSSFCell cell = rowObj.getCell(cellNum);
+		return cell;
+	}
+
+	@Override
+	public void saveFile(String fileName) throws IOException,
+			InvalidFormatException {
+		FileOutputStream out = new FileOutputStream(new File(fileName));
+		// A formula that fails to evaluate is only printed; the file is still written.
+		try {
+			// avalia todas as f\u00f3rmulas
+			HSSFFormulaEvaluator.evaluateAllFormulaCells(getWorkbook());
+		} catch (Exception e) {
+			// n\u00e3o faz nada, \u00e9 s\u00f3 para avisar que deu erro
+			e.printStackTrace();
+		}
+		getWorkbook().write(out);
+		out.close();
+	}
+
+	@Override
+	public void create() {
+		this.workbook = new HSSFWorkbook();
+	}
+
+	/**
+	 * Alignment is ignored for this format.
+	 */
+	@Override
+	public void cellAlign(String sheetName, String column, int row, int h, int v, int indent) throws Exception {
+	}
+
+	@Override
+	public Object getCellValue(String sheetName, String column, int row, String tipo) throws Exception {
+		HSSFCell cell = getCell(sheetName, column, row);
+		if (cell == null) {
+			return null;
+		} else {
+			// A recognised tipo forces that getter even when the cell holds another type. An empty
+			// or unknown tipo falls through to the cell's own type.
+			if (!StrUtils.isNullOrEmpty(tipo)) {
+				if ("DATA".equalsIgnoreCase(tipo) || "DATE".equalsIgnoreCase(tipo)) {
+					return cell.getDateCellValue();
+				} else if ("TEXTO".equalsIgnoreCase(tipo) || "TEXT".equalsIgnoreCase(tipo)) {
+					return cell.getStringCellValue();
+				} else if ("DOUBLE".equalsIgnoreCase(tipo) || "NUMERIC".equalsIgnoreCase(tipo)) {
+					return cell.getNumericCellValue();
+				} else if ("RTM".equalsIgnoreCase(tipo)) {
+					return cell.getRichStringCellValue();
+				}
+			}
+			
+			switch (cell.getCellTypeEnum()) {
+			case BLANK:
+				return null;
+			case BOOLEAN:
+				return cell.getBooleanCellValue();
+			case _NONE:
+				return null;
+			case STRING:
+				return cell.getStringCellValue();
+			case NUMERIC: 
+				return cell.getNumericCellValue();
+			case ERROR:
+				return cell.getCellFormula();
+			case FORMULA:
+				return cell.getCellFormula();
+			default:
+				return cell.getStringCellValue();
+			}
+		}
+	}
+
+	@Override
+	public void insertRows(String sheetName, int row, int numRows, int modelRow) throws Exception {
+		// Row insertion always fails for this format.
+		throw new L2Exception("N\u00e3o suportado para XLS.");
+		
+	}
+}
