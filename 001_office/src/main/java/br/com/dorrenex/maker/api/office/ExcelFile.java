@@ -40,7 +40,7 @@ public abstract class ExcelFile {
 	public abstract void cellAlign(String sheetName, String column, int row, int horizontal, int vertical, int indent) throws Exception;
 	public abstract void saveFile(String fileName) throws Exception;
 	public abstract Object getCellValue(String sheetName, String column, int row, String tipo) throws Exception;
-	public abstract void insertRows(String sheetName, int row, int numRows, int modelRow) throws Exception;
+	public abstract void insertRows(String sheetName, int sourceRowNum, int lastRow, int targetRow) throws Exception;
 	
 	protected String toString(Object value) {
 		return String.valueOf(value);

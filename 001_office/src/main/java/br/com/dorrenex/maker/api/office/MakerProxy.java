@@ -238,9 +238,9 @@ public class MakerProxy {
 		return result;
 	}
 
-	public static void insertRows(Object excel, String sheetName, int row, int numRows, int modelRow) throws Exception {
+	public static void insertRows(Object excel, String sheetName, int sourceRowNum, int lastRow, int targetRow) throws Exception {
 		ExcelFile file = (ExcelFile)excel;
-		file.insertRows(sheetName, row, numRows, modelRow);
+		file.insertRows(sheetName, sourceRowNum, lastRow, targetRow);
 
 	}
 }

@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.text.ParseException;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFCellStyle;
@@ -19,7 +21,10 @@ import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.ss.usermodel.FillPatternType;
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
+import org.apache.poi.ss.usermodel.VerticalAlignment;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.ss.util.CellUtil;
 
 public class XLSExcelFile extends ExcelFile implements Serializable {
 
@@ -57,8 +62,9 @@ public class XLSExcelFile extends ExcelFile implements Serializable {
 			Date date = toDate(value);
 			if (date == null) {
 				cell.setCellValue("");
+			} else {
+				cell.setCellValue(date);
 			}
-			cell.setCellValue(date);
 		} else if ("DOUBLE".equalsIgnoreCase(tipo)) {
 			cell.setCellValue(toDouble(value));
 		} else {
@@ -76,12 +82,9 @@ public class XLSExcelFile extends ExcelFile implements Serializable {
 			cell = getWorkbook().getSheet(sheetName).getRow(row - 1).createCell(toCellNum(column));
 		}
 
-		// The style object is shared with every other cell that uses it, so the changes below also
-		// apply to those cells.
-		HSSFCellStyle style = cell.getCellStyle();
-		if (style == null) {
-			style = getWorkbook().createCellStyle();
-		}
+		// Works on a copy, so the other cells that share the cell's style keep theirs.
+		HSSFCellStyle style = getWorkbook().createCellStyle();
+		style.cloneStyleFrom(cell.getCellStyle());
 
 		if (format != null && !"".equals(format)) {
 			style.setDataFormat(getWorkbook().createDataFormat().getFormat(
@@ -90,8 +93,6 @@ public class XLSExcelFile extends ExcelFile implements Serializable {
 
 		if (fontColor != null && !"".equals(fontColor.trim())) {
 			HSSFFont fonte = getWorkbook().createFont();
-			// getColor always returns 0, so the font and fill both get palette index 0 whatever
-			// colour is named.
 			fonte.setColor(getColor(fontColor));
 			style.setFont(fonte);
 		}
@@ -105,12 +106,17 @@ public class XLSExcelFile extends ExcelFile implements Serializable {
 
 	}
 
-	private short getColor(String colorName) {
-		short colorValue = 0;
-
-		// metodo de cores inoperante...
-
-		return colorValue;
+	/**
+	 * The palette's nearest colour to the hex; black and white come as four bytes, of which the
+	 * last three are the colour. An unreadable hex gives black.
+	 */
+	private short getColor(String colorName) throws IOException, InvalidFormatException {
+		byte[] rgb = getColorHex(colorName);
+		if (rgb == null) {
+			rgb = new byte[] { 0, 0, 0 };
+		}
+		int i = rgb.length - 3;
+		return getWorkbook().getCustomPalette().findSimilarColor(rgb[i], rgb[i + 1], rgb[i + 2]).getIndex();
 	}
 
 	private HSSFCell getCell(String sheetName, String column, int row)
@@ -151,10 +157,30 @@ public class XLSExcelFile extends ExcelFile implements Serializable {
 	}
 
 	/**
-	 * Alignment is ignored for this format.
+	 * Codes 1 to 4 and rotations of -90 to 90 change the cell; other values keep what it had.
+	 * CellUtil reuses a matching style, since this format holds at most 4000 of them.
 	 */
 	@Override
 	public void cellAlign(String sheetName, String column, int row, int h, int v, int indent) throws Exception {
+		HSSFCell cell = getCell(sheetName, column, row);
+		if (cell == null) {
+			cell = getWorkbook().getSheet(sheetName).getRow(row - 1).createCell(toCellNum(column));
+		}
+		Map<String, Object> properties = new HashMap<String, Object>();
+		// 1 = left, 2 = center, 3 = right, 4 = justify
+		HorizontalAlignment[] horizontais = { HorizontalAlignment.LEFT, HorizontalAlignment.CENTER, HorizontalAlignment.RIGHT, HorizontalAlignment.JUSTIFY };
+		if (h >= 1 && h <= 4) {
+			properties.put(CellUtil.ALIGNMENT, horizontais[h - 1]);
+		}
+		// 1 = top, 2 = center, 3 = bottom, 4 = justify
+		VerticalAlignment[] verticais = { VerticalAlignment.TOP, VerticalAlignment.CENTER, VerticalAlignment.BOTTOM, VerticalAlignment.JUSTIFY };
+		if (v >= 1 && v <= 4) {
+			properties.put(CellUtil.VERTICAL_ALIGNMENT, verticais[v - 1]);
+		}
+		if (indent >= -90 && indent <= 90) {
+			properties.put(CellUtil.ROTATION, (short) indent);
+		}
+		CellUtil.setCellStyleProperties(cell, properties);
 	}
 
 	@Override

@@ -58,6 +58,7 @@ public class XLSXExcelFile extends ExcelFile implements Serializable {
 			Date d = toDate(value);
 			if (d == null) {
 				cell.setCellValue("");
+				return;
 			} else {
 				cell.setCellValue(d);
 			}

@@ -38,23 +38,29 @@ public class MakerProxy
     ExcelFile excel = (ExcelFile)excelO;
     // Trial mode replaces some cells after row 5 with a notice
     if ((line > 5) && (isTrial())) {
-      // A cell is replaced when (row + 0-based column) % 21 falls in 1..5. Row 22, column "A"
-      // gives 1 and is replaced; row 6, column "A" gives 6 and keeps its value.
+      // A cell is replaced when (row + 0-based column) % 21 falls in 1..5, with the notice written
+      // as TEXT. Row 22, column "A" gives 1 and is replaced; row 6, column "A" gives 6 and keeps
+      // its value.
       switch ((line + ExcelFile.toCellNum(col)) % 21) {
       case 1:
         value = "TRIAL: HTTP://www.trial-product.example/";
+        dataType = "TEXT";
         break;
       case 2:
         value = "AVALIAÇÃO: HTTP://www.trial-product.example/";
+        dataType = "TEXT";
         break;
       case 3:
         value = "DEMONSTRAÇÃO: HTTP://www.trial-product.example/";
+        dataType = "TEXT";
         break;
       case 4:
         value = "VERSÂO DE AVALIAÇÃO: HTTP://www.trial-product.example/";
+        dataType = "TEXT";
         break;
       case 5:
         value = "AVALIAÇÃO: HTTP://www.trial-product.example/";
+        dataType = "TEXT";
         break;
       }
     }

@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.text.ParseException;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFCellStyle;
@@ -18,7 +20,10 @@ import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.ss.usermodel.CreationHelper;
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
+import org.apache.poi.ss.usermodel.VerticalAlignment;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.ss.util.CellUtil;
 
 public class XLSExcelFile extends ExcelFile
   implements Serializable
@@ -74,10 +79,9 @@ public class XLSExcelFile extends ExcelFile
   {
     HSSFCell cell = getCell(sheetName, col, rowNum);
 
-    HSSFCellStyle cellStyle = cell.getCellStyle();
-    if (cellStyle == null) {
-      cellStyle = getWorkbook().createCellStyle();
-    }
+    // Works on a copy, so the other cells that share the cell's style keep theirs.
+    HSSFCellStyle cellStyle = getWorkbook().createCellStyle();
+    cellStyle.cloneStyleFrom(cell.getCellStyle());
 
     if ((formatMask != null) && (!"".equals(formatMask))) {
       CreationHelper createHelper = getWorkbook().getCreationHelper();
@@ -105,9 +109,17 @@ public class XLSExcelFile extends ExcelFile
     cell.setCellStyle(cellStyle);
   }
 
+  // The palette's nearest color to the hex; black and white come as four bytes, of which the last
+  // three are the color. An unreadable hex gives black.
   private short getColor(String color)
+    throws IOException, InvalidFormatException
   {
-    return 0;
+    byte[] rgb = getColorHex(color);
+    if (rgb == null) {
+      rgb = new byte[3];
+    }
+    int i = rgb.length - 3;
+    return getWorkbook().getCustomPalette().findSimilarColor(rgb[i], rgb[i + 1], rgb[i + 2]).getIndex();
   }
 
   // Returns the cell, creating the sheet, row and cell when missing
@@ -154,10 +166,28 @@ public class XLSExcelFile extends ExcelFile
     this.workbook = new HSSFWorkbook();
   }
 
+  // Codes 1 to 4 and rotations of -90 to 90 change the cell; other values keep what it had.
+  // CellUtil reuses a matching style, since this format holds at most 4000 of them.
   @Override
   public void cellAlign(String sheet, String col, int line, int horz, int vert, int rotation)
     throws Exception
   {
+    HSSFCell cell = getCell(sheet, col, line);
+    Map<String, Object> properties = new HashMap<String, Object>();
+    // 1 = left, 2 = center, 3 = right, 4 = justify
+    HorizontalAlignment[] horizontal = { HorizontalAlignment.LEFT, HorizontalAlignment.CENTER, HorizontalAlignment.RIGHT, HorizontalAlignment.JUSTIFY };
+    if ((horz >= 1) && (horz <= 4)) {
+      properties.put(CellUtil.ALIGNMENT, horizontal[horz - 1]);
+    }
+    // 1 = top, 2 = center, 3 = bottom, 4 = justify
+    VerticalAlignment[] vertical = { VerticalAlignment.TOP, VerticalAlignment.CENTER, VerticalAlignment.BOTTOM, VerticalAlignment.JUSTIFY };
+    if ((vert >= 1) && (vert <= 4)) {
+      properties.put(CellUtil.VERTICAL_ALIGNMENT, vertical[vert - 1]);
+    }
+    if ((rotation >= -90) && (rotation <= 90)) {
+      properties.put(CellUtil.ROTATION, Short.valueOf((short)rotation));
+    }
+    CellUtil.setCellStyleProperties(cell, properties);
   }
 
   @Override

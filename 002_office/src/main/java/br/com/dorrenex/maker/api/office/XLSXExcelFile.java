@@ -62,6 +62,7 @@ public class XLSXExcelFile extends ExcelFile implements Serializable {
 				// A value that does not convert to a date leaves an empty string in the cell.
 				if (dateValue == null) {
 					cell.setCellValue("");
+					return;
 				} else {
 					cell.setCellValue(dateValue);
 				}
