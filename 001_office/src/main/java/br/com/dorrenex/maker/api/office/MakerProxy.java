@@ -20,14 +20,14 @@ public class MakerProxy {
 	public static final ExcelFile openFile(String caminhoArquivo) throws IOException {
 		ExcelFile file = null;
 		// A path ending in ".xls", or the bare word "XLS", picks the binary format; every other
-		// value, including "XLSX" and the empty string, picks the XML one.
-		if (caminhoArquivo.toUpperCase().endsWith(".XLS") || "XLS".equalsIgnoreCase(caminhoArquivo)) {
+		// value, including "XLSX", null and the empty string, picks the XML one.
+		if ((caminhoArquivo != null && caminhoArquivo.toUpperCase().endsWith(".XLS")) || "XLS".equalsIgnoreCase(caminhoArquivo)) {
 			file = new XLSExcelFile();
 		} else {
 			file = new XLSXExcelFile();
 		}
-		// The bare words "XLS"/"XLSX" and the empty string build a new workbook instead of opening
-		// a file.
+		// The bare words "XLS"/"XLSX", null and the empty string build a new workbook instead of
+		// opening a file.
 		if (caminhoArquivo == null || "".equals(caminhoArquivo)
 				|| "XLS".equalsIgnoreCase(caminhoArquivo) || "XLSX".equalsIgnoreCase(caminhoArquivo)) {
 			file.create();
@@ -182,8 +182,9 @@ public class MakerProxy {
 
 	
 	/**
-	 * The cursor must already be on the first data row, since getObject is read before next().
-	 * Returns the count of data rows written; the header row is not counted.
+	 * The cursor must already be on the first data row, since getObject is read before next(); a
+	 * result with no rows writes none. Returns the count of data rows written; the header row is
+	 * not counted.
 	 */
 	public static int fillWithQuery(Object excel, ResultSet rs, String sheetName, String column, int row, boolean colName) throws Exception {
 		int result = 0;
@@ -203,7 +204,7 @@ public class MakerProxy {
             row++;
         }
 		
-		while(!rs.isAfterLast()){
+		while(!rs.isAfterLast() && rs.getRow() > 0){
             for (int i = 1; i <= metaData.getColumnCount(); i++) 
             {
             	int col = (iniCellNum+i);

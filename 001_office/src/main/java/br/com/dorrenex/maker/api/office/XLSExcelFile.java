@@ -138,8 +138,10 @@ public class XLSExcelFile extends ExcelFile implements Serializable {
 	@Override
 	public void saveFile(String fileName) throws IOException,
 			InvalidFormatException {
+		// The workbook is read before the output is opened, as the name may be the file it came
+		// from. A formula that fails to evaluate is only printed; the file is still written.
+		getWorkbook();
 		FileOutputStream out = new FileOutputStream(new File(fileName));
-		// A formula that fails to evaluate is only printed; the file is still written.
 		try {
 			// avalia todas as f\u00f3rmulas
 			HSSFFormulaEvaluator.evaluateAllFormulaCells(getWorkbook());
@@ -147,8 +149,11 @@ public class XLSExcelFile extends ExcelFile implements Serializable {
 			// n\u00e3o faz nada, \u00e9 s\u00f3 para avisar que deu erro
 			e.printStackTrace();
 		}
-		getWorkbook().write(out);
-		out.close();
+		try {
+			getWorkbook().write(out);
+		} finally {
+			out.close();
+		}
 	}
 
 	@Override
@@ -215,7 +220,7 @@ public class XLSExcelFile extends ExcelFile implements Serializable {
 			case NUMERIC: 
 				return cell.getNumericCellValue();
 			case ERROR:
-				return cell.getCellFormula();
+				return cell.getErrorCellValue();
 			case FORMULA:
 				return cell.getCellFormula();
 			default:

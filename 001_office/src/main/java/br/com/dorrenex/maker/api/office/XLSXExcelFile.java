@@ -12,6 +12,7 @@ import java.util.Date;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.ss.usermodel.CellCopyPolicy;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.CreationHelper;
 import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
@@ -74,7 +75,9 @@ public class XLSXExcelFile extends ExcelFile implements Serializable {
 	 * An empty or null type leaves the cell's type as the setter made it; dates count as numeric.
 	 */
 	private void setCellDataType(XSSFCell cell, String cellType) {
-		if (StrUtils.isNullOrEmpty(cellType)) {
+		// A text cell keeps its text: switching it to numeric alone would leave its string-table
+		// index as the number.
+		if (StrUtils.isNullOrEmpty(cellType) || cell.getCellTypeEnum() == CellType.STRING) {
 			return;
 		}
 		// 0 = numeric cell type, 1 = string cell type
@@ -189,16 +192,21 @@ public class XLSXExcelFile extends ExcelFile implements Serializable {
 	}
 	@Override
 	public void saveFile(String path) throws IOException, InvalidFormatException {
-		// A failure while evaluating formulas is printed and ignored, and the workbook is still
-		// written.
+		// The workbook is read before the output is opened, as the path may be the file it came
+		// from. A failure while evaluating formulas is printed and ignored, and the workbook is
+		// still written.
+		getWorkbook();
 		FileOutputStream fileOut = new FileOutputStream(new File(path));
 		try {
 			XSSFFormulaEvaluator.evaluateAllFormulaCells(getWorkbook());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		getWorkbook().write(fileOut);
-		fileOut.close();
+		try {
+			getWorkbook().write(fileOut);
+		} finally {
+			fileOut.close();
+		}
 	}
 	@Override
 	public void create() {
@@ -279,9 +287,9 @@ public class XLSXExcelFile extends ExcelFile implements Serializable {
 				return null;
 			case BOOLEAN:
 				return cell.getBooleanCellValue();
-			// For an error cell the formula text is returned, the same as for a formula cell.
+			// An error cell gives its error code.
 			case ERROR:
-				return cell.getCellFormula();
+				return cell.getErrorCellValue();
 			case FORMULA:
 				return cell.getCellFormula();
 			case NUMERIC:

@@ -17,13 +17,13 @@ public class MakerProxy
   {
     ExcelFile excel = null;
     // A name ending in .XLS, or exactly "XLS", selects the binary format. Everything else,
-    // including "", uses XLSX.
-    if ((!fileName.toUpperCase().endsWith(".XLS")) && (!"XLS".equalsIgnoreCase(fileName)))
+    // including null and "", uses XLSX.
+    if ((fileName == null) || ((!fileName.toUpperCase().endsWith(".XLS")) && (!"XLS".equalsIgnoreCase(fileName))))
       excel = new XLSXExcelFile();
     else {
       excel = new XLSExcelFile();
     }
-    // The bare format names and "" start a new workbook instead of reading a file.
+    // The bare format names, null and "" start a new workbook instead of reading a file.
     if ((fileName == null) || ("".equals(fileName)) || ("XLS".equalsIgnoreCase(fileName)) || ("XLSX".equalsIgnoreCase(fileName)))
       excel.create();
     else {
@@ -197,8 +197,8 @@ public class MakerProxy
     }
 
     // The cursor must already be on the first row, because values are read before next() is
-    // called.
-    while (!query.isAfterLast()) {
+    // called. A result with no rows has no current row and writes none.
+    while ((!query.isAfterLast()) && (query.getRow() > 0)) {
       for (int i = 1; i <= metaData.getColumnCount(); i++) {
         int x = colNum + i;
         String tipoCampo = metaData.getColumnTypeName(i);

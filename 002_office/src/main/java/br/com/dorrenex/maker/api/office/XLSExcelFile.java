@@ -147,8 +147,9 @@ public class XLSExcelFile extends ExcelFile
   public void saveFile(String fileName)
     throws IOException, InvalidFormatException
   {
-    // The output file is created before evaluation, so an existing file is truncated even if a
-    // later step fails.
+    // The workbook is read before the output file is created, as the name may be the file it
+    // came from. An existing file is truncated even if a later step fails.
+    getWorkbook();
     FileOutputStream outFile = new FileOutputStream(new File(fileName));
     try {
       // Evaluation failures are only printed, and saving goes ahead anyway.
@@ -157,8 +158,12 @@ public class XLSExcelFile extends ExcelFile
     catch (Exception ex) {
       ex.printStackTrace();
     }
-    getWorkbook().write(outFile);
-    outFile.close();
+    try {
+      getWorkbook().write(outFile);
+    }
+    finally {
+      outFile.close();
+    }
   }
 
   @Override
@@ -217,7 +222,7 @@ public class XLSExcelFile extends ExcelFile
     case 1:
       return cell.getStringCellValue();
     case 5:
-      return cell.getCellFormula();
+      return Byte.valueOf(cell.getErrorCellValue());
     case 3:
       return null;
     }

@@ -78,7 +78,9 @@ public class XLSXExcelFile extends ExcelFile implements Serializable {
 	}
 
 	private void setCellDataType(XSSFCell cell, String dataType) {
-		if (StrUtils.isNullOrEmpty(dataType))
+		// A text cell keeps its text: switching it to numeric alone would leave its string-table
+		// index as the number.
+		if (StrUtils.isNullOrEmpty(dataType) || cell.getCellType() == Cell.CELL_TYPE_STRING)
 			return;
 		if ("DATE".equalsIgnoreCase(dataType) || "DATA".equalsIgnoreCase(dataType)) {
 			cell.setCellType(Cell.CELL_TYPE_NUMERIC);
@@ -174,6 +176,8 @@ public class XLSXExcelFile extends ExcelFile implements Serializable {
 	 */
 	@Override
 	public void saveFile(String fileName) throws IOException, InvalidFormatException {
+		// The workbook is read before the output is opened, as the name may be the file it came from.
+		this.getWorkbook();
 		FileOutputStream outFile = new FileOutputStream(new File(fileName));
 		try {
 			// A failure while recalculating formulas is only printed, and the workbook is still
@@ -182,8 +186,11 @@ public class XLSXExcelFile extends ExcelFile implements Serializable {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		this.getWorkbook().write(outFile);
-		outFile.close();
+		try {
+			this.getWorkbook().write(outFile);
+		} finally {
+			outFile.close();
+		}
 	}
 
 	/**
@@ -279,11 +286,11 @@ public class XLSXExcelFile extends ExcelFile implements Serializable {
 			return cell.getBooleanCellValue();
 		case Cell.CELL_TYPE_NUMERIC:
 			return cell.getNumericCellValue();
-		// Formula and error cells both return the formula text, not a computed value.
+		// Formula cells return the formula text, not a computed value; error cells their error code.
 		case Cell.CELL_TYPE_FORMULA:
 			return cell.getCellFormula();
 		case Cell.CELL_TYPE_ERROR:
-			return cell.getCellFormula();
+			return cell.getErrorCellValue();
 		case Cell.CELL_TYPE_BLANK:
 			return null;
 		}

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import br.com.dorrenex.api.utils.L2Exception;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -22,6 +23,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.util.HSSFColor;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.RichTextString;
 import org.apache.poi.ss.usermodel.VerticalAlignment;
@@ -115,6 +117,14 @@ public class MakerProxyTest {
 			assertEquals("abc", MakerProxy.getCellValue(opened, "Plan1", "B", 1, null));
 			assertEquals("abc", ((RichTextString) MakerProxy.getCellValue(opened, "Plan1", "B", 1, "RTM")).getString());
 			assertNull(MakerProxy.getCellValue(opened, "Plan1", "C", 1, ""));
+			// An error cell, which only a file brings, gives its error code.
+			Workbook wb = saved(opened, format);
+			wb.getSheet("Plan1").getRow(0).createCell(3).setCellErrorValue(FormulaError.DIV0.getCode());
+			File withError = new File(folder.getRoot(), "error." + format.toLowerCase());
+			try (FileOutputStream out = new FileOutputStream(withError)) {
+				wb.write(out);
+			}
+			assertEquals(FormulaError.DIV0.getCode(), MakerProxy.getCellValue(MakerProxy.openFile(withError.getPath()), "Plan1", "D", 1, null));
 		}
 	}
 
@@ -125,6 +135,9 @@ public class MakerProxyTest {
 			MakerProxy.setCellValue(excel, "Plan1", "A", 1, 1, "DOUBLE");
 			MakerProxy.setCellFormat(excel, "Plan1", "B", 1, "FF0000", "0000FF", "DOUBLE", "0.00");
 			MakerProxy.setCellFormat(excel, "Plan1", "C", 1, null, "not hex", null, null);
+			// A text cell keeps its text.
+			MakerProxy.setCellValue(excel, "Plan1", "D", 1, "123", "TEXT");
+			MakerProxy.setCellFormat(excel, "Plan1", "D", 1, null, null, "DOUBLE", "0.00");
 			Workbook wb = saved(excel, format);
 			CellStyle b1 = wb.getSheet("Plan1").getRow(0).getCell(1).getCellStyle();
 			assertEquals("FF0000", hex(b1.getFillForegroundColorColor()));
@@ -134,6 +147,7 @@ public class MakerProxyTest {
 			CellStyle a1 = wb.getSheet("Plan1").getRow(0).getCell(0).getCellStyle();
 			assertEquals("General", a1.getDataFormatString());
 			assertEquals(0, a1.getFillPattern());
+			assertEquals("123", wb.getSheet("Plan1").getRow(0).getCell(3).getStringCellValue());
 		}
 	}
 
@@ -181,7 +195,13 @@ public class MakerProxyTest {
 			} catch (L2Exception e) {
 				assertFalse(refused.exists());
 			}
-			assertTrue(save(MakerProxy.openFile(format), format).length() > 0);
+			Object excel = MakerProxy.openFile(format);
+			MakerProxy.setCellValue(excel, "Plan1", "A", 1, "kept", "TEXT");
+			File saved = save(excel, format);
+			assertTrue(saved.length() > 0);
+			// Saved over the file it was opened from, before any read, it keeps its cells.
+			MakerProxy.saveFile(MakerProxy.openFile(saved.getPath()), saved.getPath());
+			assertEquals("kept", MakerProxy.getCellValue(MakerProxy.openFile(saved.getPath()), "Plan1", "A", 1, null));
 		}
 	}
 
@@ -216,6 +236,9 @@ public class MakerProxyTest {
 			rs.next();
 			Object excel = MakerProxy.openFile(format);
 			assertEquals(25, MakerProxy.fillWithQuery(excel, rs, "Dados", "B", 2, true));
+			ResultSet empty = db.createStatement().executeQuery("SELECT * FROM t WHERE id < 0");
+			empty.next();
+			assertEquals(0, MakerProxy.fillWithQuery(MakerProxy.openFile(format), empty, "Dados", "B", 2, false));
 			Object opened = reopen(excel, format);
 			assertEquals("NOME", MakerProxy.getCellValue(opened, "Dados", "C", 2, null));
 			assertEquals(1.0, MakerProxy.getCellValue(opened, "Dados", "B", 3, null));
