@@ -36,8 +36,8 @@ public abstract class ExcelFile {
 	}
 
 	public abstract void setCellValue(String sheetName, String column, int row,	Object value, String tipo) throws Exception;
-	public abstract void formatCell(String sheetName, String column, int row, String fillColor, String fontColor, String bcelData, String format) throws IOException, ParseException, InvalidFormatException;
-	public abstract void cellAlign(String sheetName, String column, int row, int horizontal, int vertical, int indent) throws Exception;
+	public abstract void formatCell(String sheetName, String column, int row, String fillColor, String fontColor, String dataType, String format) throws IOException, ParseException, InvalidFormatException;
+	public abstract void cellAlign(String sheetName, String column, int row, int horizontal, int vertical, int rotation) throws Exception;
 	public abstract void saveFile(String fileName) throws Exception;
 	public abstract Object getCellValue(String sheetName, String column, int row, String tipo) throws Exception;
 	public abstract void insertRows(String sheetName, int sourceRowNum, int lastRow, int targetRow) throws Exception;

@@ -121,13 +121,13 @@ public class MakerProxy {
 		return isTrial;
 	}
 	
-	public static final void setCellFormat(Object excel, String sheetName, String column, int row, String fillColor, String fontColor, String borderSide, String format) throws Exception {
+	public static final void setCellFormat(Object excel, String sheetName, String column, int row, String fillColor, String fontColor, String dataType, String format) throws Exception {
 		ExcelFile file = (ExcelFile)excel;
 		
-		file.formatCell(sheetName, column, row, fillColor, fontColor, borderSide, format);
+		file.formatCell(sheetName, column, row, fillColor, fontColor, dataType, format);
 	}
 
-	public static final void setCellAlignment(Object excel, String sheetName, String column, int row, String horizontal, String vertical, int indent) throws Exception {
+	public static final void setCellAlignment(Object excel, String sheetName, String column, int row, String horizontal, String vertical, int rotation) throws Exception {
 		ExcelFile file = (ExcelFile)excel;
 		
 		int vVal = 0;
@@ -162,7 +162,7 @@ public class MakerProxy {
 			}
 		}
 		
-		file.cellAlign(sheetName, column, row, hVal, vVal, indent);
+		file.cellAlign(sheetName, column, row, hVal, vVal, rotation);
 	}
 	
 	public static final void saveFile(Object excel, String fileName) throws Exception {

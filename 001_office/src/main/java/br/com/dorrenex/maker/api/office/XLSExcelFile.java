@@ -75,7 +75,7 @@ public class XLSExcelFile extends ExcelFile implements Serializable {
 
 	@Override
 	public void formatCell(String sheetName, String column, int row,
-			String fillColor, String fontColor, String bcelData, String format)
+			String fillColor, String fontColor, String dataType, String format)
 			throws IOException, ParseException, InvalidFormatException {
 		HSSFCell cell = getCell(sheetName, column, row);
 		if (cell == null) {
@@ -166,7 +166,7 @@ public class XLSExcelFile extends ExcelFile implements Serializable {
 	 * CellUtil reuses a matching style, since this format holds at most 4000 of them.
 	 */
 	@Override
-	public void cellAlign(String sheetName, String column, int row, int h, int v, int indent) throws Exception {
+	public void cellAlign(String sheetName, String column, int row, int h, int v, int rotation) throws Exception {
 		HSSFCell cell = getCell(sheetName, column, row);
 		if (cell == null) {
 			cell = getWorkbook().getSheet(sheetName).getRow(row - 1).createCell(toCellNum(column));
@@ -182,8 +182,8 @@ public class XLSExcelFile extends ExcelFile implements Serializable {
 		if (v >= 1 && v <= 4) {
 			properties.put(CellUtil.VERTICAL_ALIGNMENT, verticais[v - 1]);
 		}
-		if (indent >= -90 && indent <= 90) {
-			properties.put(CellUtil.ROTATION, (short) indent);
+		if (rotation >= -90 && rotation <= 90) {
+			properties.put(CellUtil.ROTATION, (short) rotation);
 		}
 		CellUtil.setCellStyleProperties(cell, properties);
 	}
@@ -230,7 +230,7 @@ public class XLSExcelFile extends ExcelFile implements Serializable {
 	}
 
 	@Override
-	public void insertRows(String sheetName, int row, int numRows, int modelRow) throws Exception {
+	public void insertRows(String sheetName, int sourceRowNum, int lastRow, int targetRow) throws Exception {
 		// Row insertion always fails for this format.
 		throw new L2Exception("N\u00e3o suportado para XLS.");
 		
