@@ -50,8 +50,7 @@ public class XLSXExcelFile extends ExcelFile implements Serializable {
 		// A null value clears the cell and leaves it blank; the type conversion below is skipped.
 		if (value == null) {
 			cell.setCellValue("");
-			// 3 = blank cell type
-			cell.setCellType(3);
+			cell.setCellType(CellType.BLANK);
 			return;
 		}
 		if ("DATE".equalsIgnoreCase(cellType) || "DATA".equalsIgnoreCase(cellType)) {
@@ -80,13 +79,12 @@ public class XLSXExcelFile extends ExcelFile implements Serializable {
 		if (StrUtils.isNullOrEmpty(cellType) || cell.getCellTypeEnum() == CellType.STRING) {
 			return;
 		}
-		// 0 = numeric cell type, 1 = string cell type
 		if ("DATE".equalsIgnoreCase(cellType) || "DATA".equalsIgnoreCase(cellType)) {
-			cell.setCellType(0);
+			cell.setCellType(CellType.NUMERIC);
 		} else if ("DOUBLE".equalsIgnoreCase(cellType)) {
-			cell.setCellType(0);
+			cell.setCellType(CellType.NUMERIC);
 		} else {
-			cell.setCellType(1);
+			cell.setCellType(CellType.STRING);
 		}
 	}
 	@Override

@@ -35,7 +35,7 @@ public class XLSExcelFile extends ExcelFile
     // The workbook is parsed from the openFile stream on first use. create sets it directly, so
     // that stream is never read. The cast fails if the stream holds an XLSX file.
     if (this.workbook == null) {
-      this.workbook = ((HSSFWorkbook)WorkbookFactory.create(this.file));
+      this.workbook = (HSSFWorkbook)WorkbookFactory.create(this.file);
     }
     return this.workbook;
   }
@@ -47,9 +47,9 @@ public class XLSExcelFile extends ExcelFile
     HSSFCell cell = getCell(sheetName, col, rowNum);
 
     if (value == null) {
-      // Null clears the cell and sets type code 3, which getCellValue maps back to null.
+      // Null clears the cell to a blank, which getCellValue maps back to null.
       cell.setCellValue("");
-      cell.setCellType(3);
+      cell.setCellType(HSSFCell.CELL_TYPE_BLANK);
       return;
     }
 
@@ -190,7 +190,7 @@ public class XLSExcelFile extends ExcelFile
       properties.put(CellUtil.VERTICAL_ALIGNMENT, vertical[vert - 1]);
     }
     if ((rotation >= -90) && (rotation <= 90)) {
-      properties.put(CellUtil.ROTATION, Short.valueOf((short)rotation));
+      properties.put(CellUtil.ROTATION, (short)rotation);
     }
     CellUtil.setCellStyleProperties(cell, properties);
   }
@@ -206,24 +206,24 @@ public class XLSExcelFile extends ExcelFile
       if (("TEXTO".equalsIgnoreCase(type)) || ("TEXT".equalsIgnoreCase(type)))
         return cell.getStringCellValue();
       if (("DOUBLE".equalsIgnoreCase(type)) || ("NUMERIC".equalsIgnoreCase(type)))
-        return Double.valueOf(cell.getNumericCellValue());
+        return cell.getNumericCellValue();
       if ("RTM".equalsIgnoreCase(type))
         return cell.getRichStringCellValue();
     }
-    // Without a type, the cell's stored type decides. Code 3, the one setCellValue uses for null,
-    // gives null.
+    // Without a type, the cell's stored type decides. A blank cell, as setCellValue leaves for
+    // null, gives null.
     switch (cell.getCellType()) {
-    case 0:
-      return Double.valueOf(cell.getNumericCellValue());
-    case 4:
-      return Boolean.valueOf(cell.getBooleanCellValue());
-    case 2:
+    case HSSFCell.CELL_TYPE_NUMERIC:
+      return cell.getNumericCellValue();
+    case HSSFCell.CELL_TYPE_BOOLEAN:
+      return cell.getBooleanCellValue();
+    case HSSFCell.CELL_TYPE_FORMULA:
       return cell.getCellFormula();
-    case 1:
+    case HSSFCell.CELL_TYPE_STRING:
       return cell.getStringCellValue();
-    case 5:
-      return Byte.valueOf(cell.getErrorCellValue());
-    case 3:
+    case HSSFCell.CELL_TYPE_ERROR:
+      return cell.getErrorCellValue();
+    case HSSFCell.CELL_TYPE_BLANK:
       return null;
     }
 
