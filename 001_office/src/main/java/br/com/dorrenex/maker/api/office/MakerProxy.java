@@ -194,12 +194,10 @@ public class MakerProxy {
 		if(colName){
             for (int i = 1; i <= metaData.getColumnCount(); i++) 
             {
-                Object c = metaData.getColumnName(i);
-
                 // The 0-based start plus the 1-based i is passed as a numeric column string, which
                 // toCellNum turns back to 0-based. With start "C" (2) and i = 1, the value "3"
                 // goes to index 2.
-                setCellValue(excel, sheetName, String.valueOf(iniCellNum+i), row, c, "TEXT");
+                setCellValue(excel, sheetName, String.valueOf(iniCellNum+i), row, metaData.getColumnName(i), "TEXT");
             }
             row++;
         }

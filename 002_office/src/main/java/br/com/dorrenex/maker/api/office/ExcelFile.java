@@ -99,8 +99,7 @@ public abstract class ExcelFile
       // Reads a public static field of POI's Color by its exact name. Any failure, including an
       // unknown name, gives null.
       Field field = Color.class.getField(color);
-      Color jColor = (Color)field.get(null);
-      return jColor;
+      return (Color)field.get(null);
     } catch (Exception e) {
     }
     return null;
@@ -111,19 +110,17 @@ public abstract class ExcelFile
     // A null color throws here. "C08040" gives {-64, -128, 64}, because byteValue wraps values
     // above 127.
     color = color.replace("#", "");
-    byte[] rgbWhite = null;
-    byte[] rgbBlack = null;
     if ("000000".equals(color)) {
       // Black and white return four bytes; every other color returns three.
-      rgbBlack = new byte[4]; rgbBlack[0] = -1; return rgbBlack;
-    }if ("FFFFFF".equalsIgnoreCase(color)) {
-      rgbWhite = new byte[] { -1, -1, -1, -1 };
-      return rgbWhite;
+      return new byte[] { -1, 0, 0, 0 };
+    }
+    if ("FFFFFF".equalsIgnoreCase(color)) {
+      return new byte[] { -1, -1, -1, -1 };
     }
     try {
-      byte red = Integer.decode(new StringBuilder().append("#").append(color.substring(0, 2)).toString()).byteValue();
-      byte green = Integer.decode(new StringBuilder().append("#").append(color.substring(2, 4)).toString()).byteValue();
-      byte blue = Integer.decode(new StringBuilder().append("#").append(color.substring(4, 6)).toString()).byteValue();
+      byte red = Integer.decode("#" + color.substring(0, 2)).byteValue();
+      byte green = Integer.decode("#" + color.substring(2, 4)).byteValue();
+      byte blue = Integer.decode("#" + color.substring(4, 6)).byteValue();
       return new byte[] { red, green, blue };
     }
     catch (Exception e) {

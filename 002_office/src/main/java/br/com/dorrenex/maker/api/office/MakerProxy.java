@@ -134,7 +134,7 @@ public class MakerProxy
     else {
       vAlign = StrUtils.somenteNumeros(vAlign);
       if (!StrUtils.isNullOrEmpty(vAlign)) {
-        vertAlign = Integer.valueOf(vAlign).intValue();
+        vertAlign = Integer.valueOf(vAlign);
       }
     }
     int horzAlign = 0;
@@ -151,7 +151,7 @@ public class MakerProxy
       if (!StrUtils.isNullOrEmpty(hAlign)) {
         hAlign = StrUtils.somenteNumeros(hAlign);
         if (!StrUtils.isNullOrEmpty(hAlign)) {
-          horzAlign = Integer.valueOf(hAlign).intValue();
+          horzAlign = Integer.valueOf(hAlign);
         }
       }
     }
@@ -200,7 +200,7 @@ public class MakerProxy
     // called. A result with no rows has no current row and writes none.
     while ((!query.isAfterLast()) && (query.getRow() > 0)) {
       for (int i = 1; i <= metaData.getColumnCount(); i++) {
-        int x = colNum + i;
+        int fieldCol = colNum + i;
         String tipoCampo = metaData.getColumnTypeName(i);
         String alinhamento = "ESQUERDA";
         String tipoConteudo = "TEXT";
@@ -227,8 +227,8 @@ public class MakerProxy
         }
         // Type names match ignoring case. Numeric types are right-aligned and stored as DOUBLE,
         // date/time types are centered as DATE, and all others are left-aligned text.
-        setCellAlignment(excelO, planilha, String.valueOf(x), row, alinhamento, "CENTRO", 0);
-        setCellValue(excelO, planilha, String.valueOf(x), row, query.getObject(i), tipoConteudo);
+        setCellAlignment(excelO, planilha, String.valueOf(fieldCol), row, alinhamento, "CENTRO", 0);
+        setCellValue(excelO, planilha, String.valueOf(fieldCol), row, query.getObject(i), tipoConteudo);
       }
       query.next();
       qtd++;

@@ -97,7 +97,7 @@ public class XLSXExcelFile extends ExcelFile implements Serializable {
 	@Override
 	public void formatCell(String sheetName, String col, int rowNum, String bgColor, String fontColor, String dataType, String formatMask) throws IOException, ParseException, InvalidFormatException {
 		XSSFCell cell = this.getCell(sheetName, col, rowNum);
-		XSSFCellStyle cellStyle = ((XSSFCellStyle) cell.getCellStyle());
+		XSSFCellStyle cellStyle = cell.getCellStyle();
 		if (cellStyle == null) {
 			cellStyle = this.getWorkbook().createCellStyle();
 		} else {
