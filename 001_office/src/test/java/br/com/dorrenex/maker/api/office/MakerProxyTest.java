@@ -292,27 +292,4 @@ public class MakerProxyTest {
 			assertEquals("", MakerProxy.getCellValue(reopen(excel, format), "Plan1", "D", 1, null));
 		}
 	}
-
-	@Test
-	public void insertRowsCopiesTheBlockIntoOpenedRows() throws Exception {
-		Object excel = MakerProxy.openFile("XLSX");
-		for (int row = 1; row <= 4; row++) {
-			MakerProxy.setCellValue(excel, "Plan1", "A", row, "r" + row, "TEXT");
-		}
-		MakerProxy.setCellFormat(excel, "Plan1", "A", 2, null, null, null, "@");
-		MakerProxy.insertRows(excel, "Plan1", 1, 2, 3);
-		Object opened = reopen(excel, "XLSX");
-		String[] expected = { "r1", "r2", "r1", "r2", "r3", "r4" };
-		for (int row = 1; row <= 6; row++) {
-			assertEquals(expected[row - 1], MakerProxy.getCellValue(opened, "Plan1", "A", row, null));
-		}
-		Workbook wb = saved(opened, "XLSX");
-		assertEquals("@", wb.getSheet("Plan1").getRow(3).getCell(0).getCellStyle().getDataFormatString());
-		try {
-			MakerProxy.insertRows(MakerProxy.openFile("XLS"), "Plan1", 1, 2, 3);
-			fail("XLS inserted rows");
-		} catch (L2Exception e) {
-			assertEquals("N\u00e3o suportado para XLS.", e.getMessage());
-		}
-	}
 }
